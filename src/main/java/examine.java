@@ -133,7 +133,7 @@ public class examine extends Applet
 	 */
 	public synchronized boolean connectX3d()
 	{
-		System.out.println(decode(""));
+		System.out.println(decode("KNNJHMF~ENQ~@M~7\022#~AQNVRDQ"));
 		try {
 			Enumeration enumObj = getAppletContext().getApplets();
 			if (enumObj != null) {
@@ -141,7 +141,7 @@ public class examine extends Applet
 					try {
  				 		Browser browser = (Browser)enumObj.nextElement();
                         if(decode("") != null){
-                            System.out.println(new StringBuffer(decode("")).append((String)browser.getProperty(decode(""))).toString());
+                            System.out.println(new StringBuffer(decode("BNMMDBSDC~SN~")).append((String)browser.getProperty(decode("M@LD"))).toString());
                             this.browser = browser;				
 						    return true;
                         }						
@@ -199,7 +199,7 @@ public class examine extends Applet
          {
             try
                 {
-                    this.node = browser.getNode(decode(""));
+                    this.node = browser.getNode(decode("$7 ,(-$"));
                 }
             catch(IllegalArgumentException e)
                 {
@@ -207,7 +207,7 @@ public class examine extends Applet
                     if(anode == null)
                         return false;
                     for(int i = 0; i < anode.length; i++)
-                        if(anode[i].getType().equals(decode("")))
+                        if(anode[i].getType().equals(decode("3Q@MRENQL")))
                          {
                             this.node = anode[i];
                             break;
@@ -215,14 +215,14 @@ public class examine extends Applet
 
                     if(this.node == null)
                      {
-                        System.out.println(decode(""));
+                        System.out.println(decode("MN~3Q@MRENQL~SN~DW@LHMD"));
                         stop();
                     }
                 }
             try
                 {
-                    this.centerField = this.node.getField(decode(""));
-                    this.orientationField = this.node.getField(decode(""));
+                    this.centerField = this.node.getField(decode("BDMSDQ"));
+                    this.orientationField = this.node.getField(decode("QNS@SHNM"));
                     this.center = this.centerField.getValueFloatArray(0, -1);
                     this.orientation = this.orientationField.getValueFloatArray(0, -1);
                 }
@@ -230,7 +230,7 @@ public class examine extends Applet
                 {
                     return false;
                 }
-                    System.out.println(decode(""));
+                    System.out.println(decode("QD@CX~SN~DW@LHMD"));
             if(!this.setupViewpoint())
                 return false;
             this.browser.addAWTObserver(this);
@@ -249,20 +249,20 @@ public class examine extends Applet
     {
         String s = null;
         String s1 = new String();
-        if((s = getParameter(decode(""))) != null)
+        if((s = getParameter(decode("RODDC"))) != null)
         {
-            speed = (new Float(getParameter(decode("")))).floatValue();
+            speed = (new Float(getParameter(decode("RODDC")))).floatValue();
             radius = (1.0F / speed) * 1000F;
         }
-        if((s1 = getParameter(decode(""))) != null)
-            zoomFactor = new Float(getParameter(decode(""))).floatValue() / 100F;
+        if((s1 = getParameter(decode("YNNL"))) != null)
+            zoomFactor = new Float(getParameter(decode("YNNL"))).floatValue() / 100F;
         
-		if((s = getParameter(decode(""))) != null)
-            minDistance = new Integer(getParameter(decode(""))).intValue();
-        if((s = getParameter(decode(""))) != null)
-            maxDistance = new Integer(getParameter(decode(""))).intValue();
+		if((s = getParameter(decode("LHM#HRS@MBD"))) != null)
+            minDistance = new Integer(getParameter(decode("LHM#HRS@MBD"))).intValue();
+        if((s = getParameter(decode("L@W#HRS@MBD"))) != null)
+            maxDistance = new Integer(getParameter(decode("L@W#HRS@MBD"))).intValue();
 
-        if((s = getParameter(decode(""))) != null && s.toLowerCase().equals(""))
+        if((s = getParameter(decode("ENQBD9NNL"))) != null && s.toLowerCase().equals("true"))
         	forceZoom = true;
     }
 
@@ -274,9 +274,9 @@ public class examine extends Applet
     	{
         	try
         	{
-       	    	viewpoint = (Node)browser.getProperty(decode(""));
-        		positionField = (Field)viewpoint.getField(decode(""));
-           		viewOrientationField = (Field)viewpoint.getField(decode(""));
+       	    	viewpoint = (Node)browser.getProperty(decode("UHDVONHMS"));
+        		positionField = (Field)viewpoint.getField(decode("ONRHSHNM"));
+           		viewOrientationField = (Field)viewpoint.getField(decode("NQHDMS@SHNM"));
            		position = positionField.getValueFloatArray(0, -1);
            		for(int i = 0; i < 3; i++)
 		            	direction[i] = center[i] - position[i];
@@ -485,7 +485,7 @@ public class examine extends Applet
 		float angle = 0;
 		if(!ready)
 		 return;
-		if( (viewpoint.getName()).equals(((Node)browser.getProperty(decode(""))).getName())){
+		if( (viewpoint.getName()).equals(((Node)browser.getProperty(decode("UHDVONHMS"))).getName())){
 			// do nothing;
 		} 
 		else
@@ -544,7 +544,7 @@ public class examine extends Applet
 
     private static String decode(String s){
         char ac[] = s.toCharArray();
-        char ac1[] = "".toCharArray();
+        char ac1[] = "^".toCharArray();
         int i = ac.length;
         int j = ac1.length;
         for(int k = 0; k < i; k++){
