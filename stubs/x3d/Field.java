@@ -12,8 +12,6 @@ public class Field
 	}
 
 	public float[] getValueFloatArray(int start, int count){
-		if(start == 0 && count == -1)
-			return value;
 		return Arrays.copyOfRange(value, start, count == -1 ? value.length : start + count);
 	}
 

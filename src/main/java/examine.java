@@ -508,6 +508,7 @@ public class examine extends Applet
 
 	       	if(d > minDistance  && d < maxDistance){
 	       		positionField.setValueFloatArray(0, -1, newPosition);
+	       		position = positionField.getValueFloatArray(0, -1);
 	       	}
 	    	dy = 0;
   		}

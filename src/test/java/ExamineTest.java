@@ -56,16 +56,15 @@ public class ExamineTest
 	}
 
 	private void assertTurnsAboutYUntil(int id, int key) throws Exception {
-		float[] rotation = value("EXAMINE", "rotation");
-		waitFor(() -> rotation[3] > 0.05f);
-		assertEquals(1, Math.abs(rotation[1]), 0.001);
-		float angle = rotation[3];
-		waitFor(() -> rotation[3] > angle);
+		waitFor(() -> value("EXAMINE", "rotation")[3] > 0.05f);
+		assertEquals(1, Math.abs(value("EXAMINE", "rotation")[1]), 0.001);
+		float angle = value("EXAMINE", "rotation")[3];
+		waitFor(() -> value("EXAMINE", "rotation")[3] > angle);
 		post(id, 100, 100, key, 0);
 		Thread.sleep(100);
-		float still = rotation[3];
+		float still = value("EXAMINE", "rotation")[3];
 		Thread.sleep(300);
-		assertEquals(still, rotation[3], 0);
+		assertEquals(still, value("EXAMINE", "rotation")[3], 0);
 	}
 
 	@Test
@@ -85,14 +84,15 @@ public class ExamineTest
 	@Test
 	public void ctrlDragZoomsWithinMinDistance() throws Exception {
 		open("examine.html");
-		float[] position = value("FRONT", "position");
 		drag(100, 100, 90, Event.CTRL_MASK);
 		post(Event.MOUSE_UP, 100, 90, 0, 0);
-		assertTrue(position[2] < 10);
-		float z = position[2];
+		assertEquals(9, value("FRONT", "position")[2], 0.001);
+		drag(100, 100, 90, Event.CTRL_MASK);
+		post(Event.MOUSE_UP, 100, 90, 0, 0);
+		assertEquals(8, value("FRONT", "position")[2], 0.001);
 		drag(90, 100, 10, Event.CTRL_MASK);
 		Thread.sleep(100);
-		assertEquals(z, position[2], 0);
+		assertEquals(8, value("FRONT", "position")[2], 0.001);
 	}
 
 	@Test
