@@ -141,7 +141,7 @@ public class examine extends Applet
 					try {
  				 		Browser browser = (Browser)enumObj.nextElement();
                         if(decode("") != null){
-                            System.out.println(new StringBuffer(decode("BNMMDBSDC~SN~")).append((String)browser.getProperty(decode("M@LD"))).toString());
+                            System.out.println(decode("BNMMDBSDC~SN~") + browser.getProperty(decode("M@LD")));
                             this.browser = browser;				
 						    return true;
                         }						
@@ -275,8 +275,8 @@ public class examine extends Applet
         	try
         	{
        	    	viewpoint = (Node)browser.getProperty(decode("UHDVONHMS"));
-        		positionField = (Field)viewpoint.getField(decode("ONRHSHNM"));
-           		viewOrientationField = (Field)viewpoint.getField(decode("NQHDMS@SHNM"));
+        		positionField = viewpoint.getField(decode("ONRHSHNM"));
+           		viewOrientationField = viewpoint.getField(decode("NQHDMS@SHNM"));
            		position = positionField.getValueFloatArray(0, -1);
            		for(int i = 0; i < 3; i++)
 		            	direction[i] = center[i] - position[i];
@@ -535,10 +535,10 @@ public class examine extends Applet
 		l = 2 * (float) Math.sin(angle);
 
 		if(l != 0){
-			orientation[0] =  (float) ((newRotation[5] - newRotation[7]) / l);
-			orientation[1] =  (float) ((newRotation[6] - newRotation[2]) / l);
-			orientation[2] =  (float) ((newRotation[1] - newRotation[3]) / l);
-			orientation[3] =  (float) angle;
+			orientation[0] =  (newRotation[5] - newRotation[7]) / l;
+			orientation[1] =  (newRotation[6] - newRotation[2]) / l;
+			orientation[2] =  (newRotation[1] - newRotation[3]) / l;
+			orientation[3] =  angle;
 			orientationField.setValueFloatArray(0, -1, orientation);
 		}
 	 }
