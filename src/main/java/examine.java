@@ -248,13 +248,12 @@ public class examine extends Applet
    public void init()
     {
         String s = null;
-        String s1 = new String();
         if((s = getParameter(decode("RODDC"))) != null)
         {
             speed = (new Float(getParameter(decode("RODDC")))).floatValue();
             radius = (1.0F / speed) * 1000F;
         }
-        if((s1 = getParameter(decode("YNNL"))) != null)
+        if((s = getParameter(decode("YNNL"))) != null)
             zoomFactor = new Float(getParameter(decode("YNNL"))).floatValue() / 100F;
         
 		if((s = getParameter(decode("LHM#HRS@MBD"))) != null)
@@ -377,7 +376,6 @@ public class examine extends Applet
 	 * @param matrix
 	 */
 	private void dragToRotation(int dx, int dy, float[] matrix){
-		float[] matrix1 = new float[12];
 		float length;
     	float hyp;
     	float oppsitOverHyp, adjacentOverHyp;
