@@ -203,13 +203,13 @@ public class examine extends Applet
                 }
             catch(IllegalArgumentException e)
                 {
-                    Node anode[] = this.browser.getWorld();
-                    if(anode == null)
+                    Node world[] = this.browser.getWorld();
+                    if(world == null)
                         return false;
-                    for(int i = 0; i < anode.length; i++)
-                        if(anode[i].getType().equals(decode("3Q@MRENQL")))
+                    for(int i = 0; i < world.length; i++)
+                        if(world[i].getType().equals(decode("3Q@MRENQL")))
                          {
-                            this.node = anode[i];
+                            this.node = world[i];
                             break;
                         }
 
@@ -294,8 +294,8 @@ public class examine extends Applet
 	/**
 	 * onEvent
 	 */
-	public boolean onEvent(int a, Object x, Object y) {
-		switch(a){
+	public boolean onEvent(int type, Object x, Object y) {
+		switch(type){
 			case 5:
 				// browser is gone
 				ready = false;
