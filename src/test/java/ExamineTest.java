@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.applet.Applet;
 import java.awt.Event;
+import java.awt.EventQueue;
 import java.awt.Window;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -23,6 +24,9 @@ public class ExamineTest
 		java.lang.reflect.Field ready = examine.class.getDeclaredField("ready");
 		ready.setAccessible(true);
 		waitFor(() -> ready.getBoolean(applets.get(1)));
+		browser.requestFocus();
+		waitFor(browser::isFocusOwner);
+		EventQueue.invokeAndWait(() -> { });
 	}
 
 	@After
